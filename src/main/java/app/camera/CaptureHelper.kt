@@ -1117,6 +1117,7 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
     }
 
     companion object {
+        @JvmField
         var sharedInstance: CaptureHelper? = null
         var sharedInstanceAlt: CaptureHelper? = null
 
@@ -1152,4 +1153,11 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
     }
 
 
+}
+
+/**
+ * Something that hands out one instance on each get().
+ */
+interface InstanceProvider {
+    fun get(): Any
 }

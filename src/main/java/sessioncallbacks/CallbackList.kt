@@ -1,0 +1,6 @@
+package sessioncallbacks
+
+/**
+ * A mutable list of callbacks that callers add to.
+ */
+class CallbackList(val callbacks: MutableList<Any?>)

@@ -1,0 +1,7 @@
+package stabilization
+
+enum class StabilizationMode {
+    UNSPECIFIED,
+    ON,
+    PREVIEW
+}
