@@ -56,7 +56,7 @@ class SessionState {
 class CaptureSessionWrapper : CameraCaptureSession() {
     private fun unsupported(): Nothing = throw UnsupportedOperationException("No camera session")
 
-    override fun getDevice(): CameraDevice = unsupported()
+    override fun getDevice() = unsupported()
 
     override fun prepare(surface: Surface) = unsupported()
 
@@ -66,24 +66,21 @@ class CaptureSessionWrapper : CameraCaptureSession() {
 
     override fun finalizeOutputConfigurations(configs: MutableList<OutputConfiguration>?) = unsupported()
 
-    override fun capture(request: CaptureRequest, listener: CaptureCallback?, handler: Handler?): Int = unsupported()
+    override fun capture(request: CaptureRequest, listener: CaptureCallback?, handler: Handler?) = unsupported()
 
-    override fun captureBurst(requests: MutableList<CaptureRequest>, listener: CaptureCallback?, handler: Handler?): Int =
-        unsupported()
+    override fun captureBurst(requests: MutableList<CaptureRequest>, listener: CaptureCallback?, handler: Handler?) = unsupported()
 
-    override fun setRepeatingRequest(request: CaptureRequest, listener: CaptureCallback?, handler: Handler?): Int =
-        unsupported()
+    override fun setRepeatingRequest(request: CaptureRequest, listener: CaptureCallback?, handler: Handler?) = unsupported()
 
-    override fun setRepeatingBurst(requests: MutableList<CaptureRequest>, listener: CaptureCallback?, handler: Handler?): Int =
-        unsupported()
+    override fun setRepeatingBurst(requests: MutableList<CaptureRequest>, listener: CaptureCallback?, handler: Handler?) = unsupported()
 
     override fun stopRepeating() = unsupported()
 
     override fun abortCaptures() = unsupported()
 
-    override fun isReprocessable(): Boolean = unsupported()
+    override fun isReprocessable() = unsupported()
 
-    override fun getInputSurface(): Surface? = unsupported()
+    override fun getInputSurface() = unsupported()
 
     override fun close() = unsupported()
 }

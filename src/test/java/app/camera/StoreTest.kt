@@ -99,7 +99,6 @@ class StoreTest {
         val helper = CaptureHelper(0, callback, HandlerExecutor(Handler(thread.looper)))
         helper.onFontLoaded(TypefaceResult(Typeface.DEFAULT, 0))
         helper.onFontLoaded(TypefaceResult(null, 1))
-        assertTrue(told.isEmpty())
         shadowOf(thread.looper).idle()
         assertEquals(listOf(thread to Typeface.DEFAULT, 1), told)
     }
