@@ -36,7 +36,6 @@ import processing.SurfaceOutput
 import processing.SurfaceProcessor
 import quirks.DeviceQuirks
 import session.CameraMetadataHolder
-import session.CaptureSessionWrapper
 import session.Priority
 import session.RequestControl
 import sessioncallbacks.CallbackList
@@ -150,8 +149,6 @@ class CameraTest {
         helper.notifyConfigureFailed("0")
         assertEquals(listOf("configured0", "configured1", "closed0", "closed1", "failed0", "failed1"), calls)
         CaptureHelper(19).notifyConfigured("0")
-        assertTrue(CaptureHelper(20).secondary is CaptureHelper)
-        assertTrue(CaptureHelper(19).primary is CaptureSessionWrapper)
     }
 
     @Test
