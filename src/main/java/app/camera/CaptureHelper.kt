@@ -7,13 +7,16 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.database.sqlite.SQLiteDatabase
+import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.params.SessionConfiguration
 import android.os.BaseBundle
 import android.os.Build
 import android.os.Handler
@@ -260,8 +263,8 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
 
     constructor(context: Context, name: String) {
         kind = 0
-        primary = context.getSharedPreferences("FlutterSecureStorageConfiguration:$name", 0)
-        secondary = context.getSharedPreferences("FlutterSecureStorageConfiguration", 0)
+        primary = context.getSharedPreferences("FlutterSecureStorageConfiguration:$name", Context.MODE_PRIVATE)
+        secondary = context.getSharedPreferences("FlutterSecureStorageConfiguration", Context.MODE_PRIVATE)
     }
 
     constructor(keyChannel: KeyEventChannel) {
@@ -405,7 +408,7 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
             Trace.beginSection(traceName)
             // From API 28 the callback runs on the camera executor. Earlier releases only offer
             // the Handler overload.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val executor = threads.cameraExecutor.value as Executor
                 manager.openCamera(cameraId, executor, callback)
             } else {
@@ -474,7 +477,7 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
         val mutable = arrayListOf<CaptureRequest.Key<*>>(
             CaptureRequest.CONTROL_ZOOM_RATIO
         )
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             mutable.add(CaptureRequest.CONTROL_SETTINGS_OVERRIDE)
         }
         return control.removeParameters(mutable, Priority.DEFAULT)
@@ -490,12 +493,12 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
             )
             // The override is requested only when the camera lists it among its available
             // overrides. The characteristic is read only on API 34 and above.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 val intArray = ((primary as CameraMetadataHolder).metadata as CharacteristicsSource).get(
                     CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES
                 ) as IntArray?
-                if (intArray != null && intArray.contains(1)) {
-                    parameters.put(CaptureRequest.CONTROL_SETTINGS_OVERRIDE, 1 /* value of SETTINGS_OVERRIDE_ZOOM */)
+                if (intArray != null && intArray.contains(CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM)) {
+                    parameters.put(CaptureRequest.CONTROL_SETTINGS_OVERRIDE, CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM)
                 }
             }
             return RequestControl.setParameters(control, parameters)
@@ -535,16 +538,16 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
 
     override fun onKeyEvent(event: KeyEvent, callback: ResponseCallback) {
         val action = event.action
-        // Only ACTION_DOWN (0) and ACTION_UP (1) are sent over the channel. Any other action is
-        // answered false at once.
-        if (action != 0 && action != 1) {
+        // Only ACTION_DOWN and ACTION_UP are sent over the channel. Any other action is answered
+        // false at once.
+        if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) {
             callback.respond(false)
             return
         }
         // The combiner sees every forwarded down and up event before the message is built, so
         // pending combining characters are resolved in event order.
         val character = (secondary as CharacterCombiner).applyCombiningCharacter(event.unicodeChar)
-        val isKeyDown = action == 0
+        val isKeyDown = action == KeyEvent.ACTION_DOWN
         val keyChannel = primary as KeyEventChannel
         val replyHandler = ReplyHandler(callback, 25)
         val channel = keyChannel.channel
@@ -759,7 +762,10 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
                 captureTypes.add(useCase.currentConfig.getCaptureType())
             }
             val options = streamSpec.implementationOptions
-            val surfaceSessionType = useCase.currentConfig.retrieveOption(UseCaseOptions.SESSION_TYPE, 0) as Int
+            val surfaceSessionType = useCase.currentConfig.retrieveOption(
+                UseCaseOptions.SESSION_TYPE,
+                SessionConfiguration.SESSION_REGULAR
+            ) as Int
             val frameRate = requireNotNull(
                 useCase.currentConfig.retrieveOption(
                     UseCaseOptions.TARGET_FRAME_RATE,
@@ -848,19 +854,19 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
             val newConfigs = configToSizes.keys
             val attachedSessionTypes = attachedInfos.map { (it as AttachedSurface).sessionType }
             val newSessionTypes = newConfigs.map {
-                (it as UseCaseOptions).retrieveOption(UseCaseOptions.SESSION_TYPE, 0) as Int
+                (it as UseCaseOptions).retrieveOption(UseCaseOptions.SESSION_TYPE, SessionConfiguration.SESSION_REGULAR) as Int
             }
             val sessionTypes = attachedSessionTypes + newSessionTypes
-            // Session type 1 is all-or-nothing. If any attached surface or new config uses it,
-            // every one must, or require() throws.
-            val isHighSpeed = sessionTypes.any { it == 1 }
+            // The high-speed session type is all-or-nothing. If any attached surface or new config
+            // uses it, every one must, or require() throws.
+            val isHighSpeed = sessionTypes.any { it == SessionConfiguration.SESSION_HIGH_SPEED }
             if (isHighSpeed) {
-                require(sessionTypes.all { it == 1 }) {
+                require(sessionTypes.all { it == SessionConfiguration.SESSION_HIGH_SPEED }) {
                     "All sessionTypes should be high-speed when any of them is high-speed"
                 }
             }
             val filteredSizes: Map<Any?, Any?>
-            // In the type-1 case each config keeps only the sizes it shares with every other
+            // In the high-speed case each config keeps only the sizes it shares with every other
             // config that the high-speed resolver also supports. This can leave a config with an
             // empty size list.
             if (isHighSpeed) {
@@ -899,9 +905,8 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
             if (Logger.isDebugEnabled("CXCP")) {
                 Log.d("CXCP", "resolvedDynamicRanges = " + dynamicRanges)
             }
-            // 4101 is ImageFormat.JPEG_R
-            val hasUltraHdr = attachedInfos.any { (it as AttachedSurface).imageFormat == 4101 } ||
-                filteredSizes.keys.any { (it as UseCaseOptions).getInputFormat() == 4101 }
+            val hasUltraHdr = attachedInfos.any { (it as AttachedSurface).imageFormat == ImageFormat.JPEG_R } ||
+                filteredSizes.keys.any { (it as UseCaseOptions).getInputFormat() == ImageFormat.JPEG_R }
             // Every attached surface and every new config must agree on the strict frame rate
             // flag, or check() throws. With no surfaces and no configs it defaults to false.
             var strictFrameRate: Boolean? = null
@@ -1057,9 +1062,9 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
                     Log.w("BackendRegistry", "Context has no PackageManager.")
                     bundle = null
                 } else {
-                    // 128 is PackageManager.GET_META_DATA, needed for metaData to be filled in.
+                    // GET_META_DATA is needed for metaData to be filled in.
                     val serviceInfo: ServiceInfo? = packageManager.getServiceInfo(
-                        ComponentName(context, TransportBackendDiscovery::class.java), 128
+                        ComponentName(context, TransportBackendDiscovery::class.java), PackageManager.GET_META_DATA
                     )
                     if (serviceInfo != null) {
                         bundle = serviceInfo.metaData
