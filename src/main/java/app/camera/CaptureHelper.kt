@@ -25,7 +25,6 @@ import android.os.Parcel
 import android.os.Trace
 import android.util.Log
 import android.util.LongSparseArray
-import android.util.Pair
 import android.util.Range
 import android.util.Size
 import android.view.KeyEvent
@@ -67,7 +66,6 @@ import cursors.MetadataReader
 import devices.CameraThreads
 import dispatch.Scheduler
 import dualprocessing.DualSurfaceProcessor
-import encoding.Encoding
 import engine.EngineComponent
 import engine.ErrorSink
 import executors.HandlerExecutor
@@ -89,7 +87,6 @@ import java.lang.reflect.InvocationTargetException
 import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
-import java.util.HashSet
 import java.util.LinkedHashMap
 import java.util.PriorityQueue
 import java.util.concurrent.CancellationException
@@ -119,7 +116,6 @@ import messaging.Messenger
 import messaging.StreamChannel
 import messaging.StreamListener
 import messaging.StreamSink
-import metadata.CharacteristicsSource
 import pipe.CameraProperties
 import pipe.CatchAction
 import pipe.CheckingMethod
@@ -300,21 +296,19 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
     override fun handleFrame(value: Any?) {
         if (kind != 21) {
             val output = value as SurfaceOutput
-            val processor = (secondary as NodeRef).node as DualSurfaceProcessor
+            val processor = (secondary as NodeRef).node
             if (processor.released.get()) {
                 output.close()
             } else {
-                val task = TaskRunnable(27, processor, output)
-                processor.execute(task, output::close)
+                processor.execute(TaskRunnable(27, processor, output), output::close)
             }
         } else {
             val output = value as SurfaceOutput
-            val processor = (secondary as ProcessorRef).processor as SurfaceProcessor
+            val processor = (secondary as ProcessorRef).processor
             if (processor.released.get()) {
                 output.close()
             } else {
-                val task = TaskRunnable(23, processor, output)
-                processor.execute(task, output::close)
+                processor.execute(TaskRunnable(23, processor, output), output::close)
             }
         }
     }
@@ -363,11 +357,11 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
      * there, and null means it is missing from both.
      */
     fun getStringPref(key: String?): String? {
-        val string = (primary as SharedPreferences).getString(key, null as String?)
+        val string = (primary as SharedPreferences).getString(key, null)
         if (string != null) {
             return string
         }
-        return (secondary as SharedPreferences).getString(key, null as String?)
+        return (secondary as SharedPreferences).getString(key, null)
     }
 
     fun onFontLoaded(result: TypefaceResult) {
@@ -449,7 +443,7 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
 
 
     override fun getActiveArraySize(): Rect {
-            return ((primary as CameraMetadataHolder).metadata as CharacteristicsSource).get(
+            return (primary as CameraMetadataHolder).metadata.get(
               CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE
          ) as Rect
     }
@@ -494,9 +488,9 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
             // The override is requested only when the camera lists it among its available
             // overrides. The characteristic is read only on API 34 and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                val intArray = ((primary as CameraMetadataHolder).metadata as CharacteristicsSource).get(
+                val intArray = (primary as CameraMetadataHolder).metadata.get(
                     CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES
-                ) as IntArray?
+                )
                 if (intArray != null && intArray.contains(CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM)) {
                     parameters.put(CaptureRequest.CONTROL_SETTINGS_OVERRIDE, CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM)
                 }
@@ -507,10 +501,10 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
     }
 
     override fun queryPendingEvents(): Any? {
-        val store = (this.primary as StoreHolder).store as EventStore
+        val store = (primary as StoreHolder).store
         // The kind-17 helper carries the store in primary and the send context in secondary, the
         // slots apply() reads.
-        return store.inTransaction(CaptureHelper(17, store, this.secondary as SendContext)) as Iterable<*>
+        return store.inTransaction(CaptureHelper(17, store, secondary as SendContext)) as Iterable<*>
     }
 
     override suspend fun collectOnce(collector: EventCollector) {
@@ -548,25 +542,22 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
         // pending combining characters are resolved in event order.
         val character = (secondary as CharacterCombiner).applyCombiningCharacter(event.unicodeChar)
         val isKeyDown = action == KeyEvent.ACTION_DOWN
-        val keyChannel = primary as KeyEventChannel
-        val replyHandler = ReplyHandler(callback, 25)
-        val channel = keyChannel.channel
         val hashMap = HashMap<String, Any?>()
         hashMap["type"] = if (isKeyDown) "keydown" else "keyup"
         hashMap["keymap"] = "android"
-        hashMap["flags"] = Integer.valueOf(event.flags)
+        hashMap["flags"] = event.flags
         // plainCodePoint is the character with no meta state applied. codePoint uses the event's
         // current meta state.
-        hashMap["plainCodePoint"] = Integer.valueOf(event.getUnicodeChar(0))
-        hashMap["codePoint"] = Integer.valueOf(event.unicodeChar)
-        hashMap["keyCode"] = Integer.valueOf(event.keyCode)
-        hashMap["scanCode"] = Integer.valueOf(event.scanCode)
-        hashMap["metaState"] = Integer.valueOf(event.metaState)
+        hashMap["plainCodePoint"] = event.getUnicodeChar(0)
+        hashMap["codePoint"] = event.unicodeChar
+        hashMap["keyCode"] = event.keyCode
+        hashMap["scanCode"] = event.scanCode
+        hashMap["metaState"] = event.metaState
         hashMap["character"] = character.toString()
-        hashMap["source"] = Integer.valueOf(event.source)
-        hashMap["deviceId"] = Integer.valueOf(event.deviceId)
-        hashMap["repeatCount"] = Integer.valueOf(event.repeatCount)
-        channel.send(hashMap, ReplyAdapter(replyHandler, 3))
+        hashMap["source"] = event.source
+        hashMap["deviceId"] = event.deviceId
+        hashMap["repeatCount"] = event.repeatCount
+        (primary as KeyEventChannel).channel.send(hashMap, ReplyAdapter(ReplyHandler(callback, 25), 3))
 
     }
 
@@ -597,7 +588,7 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
         // Lookup and insertion of the transport happen under the listeners lock, so two
         // registrations for one key see a consistent map.
         synchronized(client.listeners) {
-            var existing = client.listeners.get(key) as ListenerTransport?
+            var existing = client.listeners.get(key)
             val transport: ListenerTransport
             // Without the callback feature an existing transport is reused. If a different handle
             // now owns the key, the old handle is cleared and the holder is pointed at the new one
@@ -625,8 +616,7 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
                 val service: BinderProxy = client.getService() as LocationService
                 // The tag joins the key type and the listener's identity hash, for example
                 // "type@12345". Two different listener objects can share a hash.
-                val identityHashCode = System.identityHashCode(key.listener)
-                val tag = key.type + "@" + identityHashCode
+                val tag = key.type + "@" + System.identityHashCode(key.listener)
                 val registration = RegistrationRequest(2, existing, transport, null, tag)
                 val statusCallback = StatusCallback(null, taskSource)
                 val parcel: Parcel = service.obtainData()
@@ -638,8 +628,7 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
                 val service: BinderProxy = client.getService() as LocationService
                 val requestSpec = RequestSpec(request, null, false, false, false, false, Long.MAX_VALUE)
                 val updateCallback = UpdateCallback(taskSource, transport)
-                val identityHashCode = System.identityHashCode(key.listener)
-                val tag = key.type + "@" + identityHashCode
+                val tag = key.type + "@" + System.identityHashCode(key.listener)
                 val update = UpdateRequest(1, requestSpec, null, transport, null, updateCallback, tag)
                 val parcel: Parcel = service.obtainData()
                 ParcelWriter.write(parcel, update)
@@ -652,7 +641,6 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
         val store = primary as EventStore
         val context = secondary as SendContext
         val database = rawEvents as SQLiteDatabase
-        val encoding: Encoding = EventStore.DEFAULT_ENCODING
         val arrayList = ArrayList<Any?>()
         val contextId = EventStore.getTransportContextId(database, context)
         // Without a context id no events are read, and the metadata query runs with an empty id
@@ -662,12 +650,12 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
             EventStore.tryWithCursor(
                 database.query(
                     "events",
-                    arrayOf<String>(
+                    arrayOf(
                         "_id", "transport_name", "timestamp_ms", "uptime_ms", "payload_encoding", "payload",
                         "code", "inline"
                     ),
                     "context_id = ?",
-                    arrayOf<String>(contextId.toString()),
+                    arrayOf(contextId.toString()),
                     null,
                     null,
                     null,
@@ -679,7 +667,7 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
         val hashMap = HashMap<Any?, Any?>()
         // Builds an IN clause from the loaded ids in load order. Example: ids 3, 5 and 9 give
         // "event_id IN (3,5,9)".
-        val ids: StringBuilder =  StringBuilder("event_id IN (")
+        val ids = StringBuilder("event_id IN (")
         for (i in 0..<arrayList.size) {
             ids.append((arrayList[i] as EventRecord).id)
             if (i < arrayList.size - 1) {
@@ -689,7 +677,7 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
         ids.append(')')
         EventStore.tryWithCursor(
             database.query("event_metadata",
-                arrayOf<String>("event_id", "name", "value"),
+                arrayOf("event_id", "name", "value"),
                 ids.toString(),
                 null,
                 null,
@@ -742,20 +730,18 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
             val streamUsage = useCase.currentConfig.getStreamUseCase()
             // The camera id must be registered. A missing id fails both in Checks.argument and in
             // the locked lookup.
-            val containsKey = (registry.combinations as Map<*, *>).containsKey(cameraId)
+            val containsKey = registry.combinations.containsKey(cameraId)
             Checks.argument("No such camera id in supported combination list: " + cameraId, containsKey)
             val combination = synchronized(registry.lock) {
-                (registry.combinations as Map<*, *>).get(cameraId) as SurfaceCombination?
+                registry.combinations.get(cameraId)
             } ?: throw IllegalArgumentException("No such camera id in supported combination list: " + cameraId)
             val surfaceSpec = combination.transformSurfaceConfig(sessionType, imageFormat, resolution, streamUsage)
-            val format = useCase.currentConfig.getInputFormat()
-            val size = useCase.getAttachedSurfaceResolution()!!
             val dynamicRange = streamSpec.dynamicRange
             val captureTypes = ArrayList<Any?>()
             // A shared stream stands for a group, so the capture types of all its children are
             // recorded rather than its own.
             if (useCase is SharedStream) {
-                for (child in useCase.group.children as HashSet<CameraUseCase>) {
+                for (child in useCase.group.children) {
                     captureTypes.add(child.currentConfig.getCaptureType())
                 }
             } else {
@@ -773,24 +759,21 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
                 ) as Range<*>?
             )
             val strictFrameRate = useCase.currentConfig.retrieveOption(UseCaseOptions.STRICT_FRAME_RATE, false) as Boolean
-            val sizeClass = useCase.currentConfig.getSizeClass(useCase.getAttachedSurfaceResolution()!!)
+            val sizeClass = useCase.currentConfig.getSizeClass(resolution)
             val surface = AttachedSurface(
-                surfaceSpec, format, size, dynamicRange, captureTypes, options, surfaceSessionType, frameRate,
+                surfaceSpec, imageFormat, resolution, dynamicRange, captureTypes, options, surfaceSessionType, frameRate,
                 strictFrameRate, sizeClass
             )
             attachedSurfaces.add(surface)
             attachedSurfaceUseCases[surface] = useCase
             attachedStreamSpecs[useCase] = streamSpec
         }
-        val pair = Pair(attachedStreamSpecs, attachedSurfaceUseCases)
-        val surfaceToUseCase = pair.second as Map<*, *>
         val configs = ConfigResolver.resolveUseCaseConfigs(
             newUseCases,
             cameraSettings.retrieveOption(CameraSettings.CONFIG_FACTORY, ConfigFactory.EMPTY) as ConfigFactory,
             primary as CameraProperties,
             targetFrameRate
         )
-        val newCameraId = cameraDetails.getCameraId()
         val resolvedSpecs: MutableMap<Any?, Any?> = LinkedHashMap()
         val maxFrameRate: Int
         if (!newUseCases.isEmpty()) {
@@ -814,7 +797,7 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
             }
             val stabilizationMode = UseCaseTraits.resolveStabilization(newUseCases, ConfigSelector(4, configs, cameraDetails))
             val registry = checkNotNull(secondary as CombinationRegistry?)
-            val attachedInfos = ArrayList<Any?>(surfaceToUseCase.keys)
+            val attachedInfos = ArrayList<Any?>(attachedSurfaceUseCases.keys)
             var hasVideoCapture = false
             for (item in newUseCases) {
                 val useCase = item as CameraUseCase?
@@ -823,11 +806,11 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
                     break
                 }
             }
-            val containsKey = (registry.combinations as Map<*, *>).containsKey(newCameraId)
-            Checks.argument("No such camera id in supported combination list: " + newCameraId, containsKey)
+            val containsKey = registry.combinations.containsKey(cameraId)
+            Checks.argument("No such camera id in supported combination list: " + cameraId, containsKey)
             val combination = synchronized(registry.lock) {
-                (registry.combinations as Map<*, *>).get(newCameraId) as SurfaceCombination?
-            } ?: throw IllegalArgumentException("No such camera id in supported combination list: " + newCameraId)
+                registry.combinations.get(cameraId)
+            } ?: throw IllegalArgumentException("No such camera id in supported combination list: " + cameraId)
             val displayInfo = combination.displayInfo
             // The preview size is recomputed under the display lock on every call. An existing
             // size definition is rebuilt with only the preview size replaced.
@@ -850,7 +833,6 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
                     combination.getSurfaceSizeDefinition().uhdSizes
                 )
             }
-            val defaultFps = HighSpeedResolver.DEFAULT_FPS
             val newConfigs = configToSizes.keys
             val attachedSessionTypes = attachedInfos.map { (it as AttachedSurface).sessionType }
             val newSessionTypes = newConfigs.map {
@@ -873,7 +855,7 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
                 val resolver = combination.highSpeedResolver
                 val commonSizes = HighSpeedResolver.findCommonSizes(configToSizes.values.toList())
                 val supportedSizes = commonSizes.filter {
-                    (resolver.supportedSizes.value as List<*>).contains(it as Size)
+                    resolver.supportedSizes.value.contains(it as Size)
                 }
                 filteredSizes = configToSizes.mapValues { entry ->
                     (entry.value as List<*>).filter { supportedSizes.contains(it as Size) }
@@ -950,7 +932,7 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
                 throw IllegalArgumentException("Preview stabilization is not supported by the camera.")
             }
             // One 10-bit resolved range makes the whole query 10-bit. Otherwise it is 8-bit.
-            val bitDepth = if (dynamicRanges.values.any { (it as RangeProfile).bitDepth == 10 }) 10 else 8
+            val bitDepth = if (dynamicRanges.values.any { it.bitDepth == 10 }) 10 else 8
             val query = SpecQuery(
                 sessionType, bitDepth, hasVideoCapture, stabilizationMode, hasUltraHdr, isHighSpeed,
                 isFeatureComboInvocation, false, frameRate, isStrict
@@ -1032,8 +1014,8 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
             // Attached results are kept only for surfaces built in the first loop and are keyed
             // back to their use case.
             for ((surface, spec) in attachedSpecs) {
-                if (surfaceToUseCase.containsKey(surface)) {
-                    val useCase = requireNotNull(surfaceToUseCase.get(surface))
+                if (attachedSurfaceUseCases.containsKey(surface)) {
+                    val useCase = requireNotNull(attachedSurfaceUseCases.get(surface))
                     resolvedSpecs[useCase] = spec
                 }
             }
@@ -1042,10 +1024,9 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
             // specs with an unbounded max frame rate.
             maxFrameRate = Int.MAX_VALUE
         }
-        val attachedMap = pair.first as Map<*, *>
         // Attached specs go in first so that specs resolved in this call replace them for the same
         // use case, while keeping insertion order.
-        val merged = LinkedHashMap<Any?, Any?>(attachedMap)
+        val merged = LinkedHashMap<Any?, Any?>(attachedStreamSpecs)
         merged.putAll(resolvedSpecs)
         return SpecResolution(merged, maxFrameRate)
     }
@@ -1053,7 +1034,7 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
     fun getBackendFactory(name: String): CctBackendFactory? {
         // The name-to-class map is built once and kept in secondary. A missing bundle stores an
         // empty map, so later lookups return null without asking PackageManager again.
-        if (secondary as Map<*, *>? == null) {
+        if (secondary == null) {
             val context = primary as Context
             var bundle: BaseBundle?
             try {
