@@ -9,8 +9,8 @@ import storage.StoreFunction
  */
 class MetadataReader(private val metadata: MutableMap<Any?, Any?>) : StoreFunction {
 
-    override fun apply(rawEvents: Any?): Any {
-        val cursor = rawEvents as Cursor
+    override fun apply(value: Any?): Any {
+        val cursor = value as Cursor
         while (cursor.moveToNext()) {
             @Suppress("UNCHECKED_CAST")
             val entries = metadata.getOrPut(cursor.getLong(0)) { HashSet<MetadataEntry>() } as MutableSet<MetadataEntry>

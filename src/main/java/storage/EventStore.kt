@@ -80,7 +80,7 @@ class EventStore(context: Context, val config: Config) : SQLiteOpenHelper(contex
  * A function applied to a store value, such as a database or a cursor.
  */
 interface StoreFunction {
-    fun apply(rawEvents: Any?): Any
+    fun apply(value: Any?): Any
 }
 
 /**

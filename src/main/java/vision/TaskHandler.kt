@@ -16,10 +16,10 @@ import transport.SendContext
 class TaskHandler(val store: EventStore, val list: MutableList<Any?>, val context: SendContext, val kind: Int) :
     StoreFunction {
 
-    override fun apply(rawEvents: Any?): Any {
+    override fun apply(value: Any?): Any {
         when (kind) {
             3 -> {
-                val cursor = rawEvents as Cursor
+                val cursor = value as Cursor
                 while (cursor.moveToNext()) {
                     val event = EventBuilder(
                         cursor.getString(1),

@@ -468,13 +468,13 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
      * there.
      */
     override fun getAvailableZoomKeys(control: RequestControl): PendingResult {
-        val mutable = arrayListOf<CaptureRequest.Key<*>>(
+        val keys = arrayListOf<CaptureRequest.Key<*>>(
             CaptureRequest.CONTROL_ZOOM_RATIO
         )
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            mutable.add(CaptureRequest.CONTROL_SETTINGS_OVERRIDE)
+            keys.add(CaptureRequest.CONTROL_SETTINGS_OVERRIDE)
         }
-        return control.removeParameters(mutable, Priority.DEFAULT)
+        return control.removeParameters(keys, Priority.DEFAULT)
     }
 
     override fun createZoomResult(zoomRatio: Float, control: RequestControl): PendingResult {
@@ -488,10 +488,10 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
             // The override is requested only when the camera lists it among its available
             // overrides. The characteristic is read only on API 34 and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                val intArray = (primary as CameraMetadataHolder).metadata.get(
+                val overrides = (primary as CameraMetadataHolder).metadata.get(
                     CameraCharacteristics.CONTROL_AVAILABLE_SETTINGS_OVERRIDES
                 )
-                if (intArray != null && intArray.contains(CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM)) {
+                if (overrides != null && overrides.contains(CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM)) {
                     parameters.put(CaptureRequest.CONTROL_SETTINGS_OVERRIDE, CameraMetadata.CONTROL_SETTINGS_OVERRIDE_ZOOM)
                 }
             }
@@ -542,22 +542,22 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
         // pending combining characters are resolved in event order.
         val character = (secondary as CharacterCombiner).applyCombiningCharacter(event.unicodeChar)
         val isKeyDown = action == KeyEvent.ACTION_DOWN
-        val hashMap = HashMap<String, Any?>()
-        hashMap["type"] = if (isKeyDown) "keydown" else "keyup"
-        hashMap["keymap"] = "android"
-        hashMap["flags"] = event.flags
+        val message = HashMap<String, Any?>()
+        message["type"] = if (isKeyDown) "keydown" else "keyup"
+        message["keymap"] = "android"
+        message["flags"] = event.flags
         // plainCodePoint is the character with no meta state applied. codePoint uses the event's
         // current meta state.
-        hashMap["plainCodePoint"] = event.getUnicodeChar(0)
-        hashMap["codePoint"] = event.unicodeChar
-        hashMap["keyCode"] = event.keyCode
-        hashMap["scanCode"] = event.scanCode
-        hashMap["metaState"] = event.metaState
-        hashMap["character"] = character.toString()
-        hashMap["source"] = event.source
-        hashMap["deviceId"] = event.deviceId
-        hashMap["repeatCount"] = event.repeatCount
-        (primary as KeyEventChannel).channel.send(hashMap, ReplyAdapter(ReplyHandler(callback, 25), 3))
+        message["plainCodePoint"] = event.getUnicodeChar(0)
+        message["codePoint"] = event.unicodeChar
+        message["keyCode"] = event.keyCode
+        message["scanCode"] = event.scanCode
+        message["metaState"] = event.metaState
+        message["character"] = character.toString()
+        message["source"] = event.source
+        message["deviceId"] = event.deviceId
+        message["repeatCount"] = event.repeatCount
+        (primary as KeyEventChannel).channel.send(message, ReplyAdapter(ReplyHandler(callback, 25), 3))
 
     }
 
@@ -637,11 +637,11 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
         }
     }
 
-    override fun apply(rawEvents: Any?): Any {
+    override fun apply(value: Any?): Any {
         val store = primary as EventStore
         val context = secondary as SendContext
-        val database = rawEvents as SQLiteDatabase
-        val arrayList = ArrayList<Any?>()
+        val database = value as SQLiteDatabase
+        val events = ArrayList<Any?>()
         val contextId = EventStore.getTransportContextId(database, context)
         // Without a context id no events are read, and the metadata query runs with an empty id
         // list.
@@ -661,16 +661,16 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
                     null,
                     store.config.loadBatchSize.toString()
                 ),
-                TaskHandler(store, arrayList, context, 3)
+                TaskHandler(store, events, context, 3)
             )
         }
-        val hashMap = HashMap<Any?, Any?>()
+        val metadata = HashMap<Any?, Any?>()
         // Builds an IN clause from the loaded ids in load order. Example: ids 3, 5 and 9 give
         // "event_id IN (3,5,9)".
         val ids = StringBuilder("event_id IN (")
-        for (i in 0..<arrayList.size) {
-            ids.append((arrayList[i] as EventRecord).id)
-            if (i < arrayList.size - 1) {
+        for (i in 0..<events.size) {
+            ids.append((events[i] as EventRecord).id)
+            if (i < events.size - 1) {
                 ids.append(',')
             }
         }
@@ -684,24 +684,24 @@ class CaptureHelper : InstanceProvider, EventFlow, RemoteCall, KeyResponder, Str
                 null,
                 null
             ),
-            MetadataReader(hashMap)
+            MetadataReader(metadata)
         )
         // Events without metadata stay as they are. The rest are rebuilt with their metadata added
         // and replaced in place, so list order is kept.
-        val iterator = arrayList.listIterator()
+        val iterator = events.listIterator()
         while (iterator.hasNext()) {
             val next = iterator.next() as EventRecord
             val id = next.id
-            if (!hashMap.containsKey(id)) {
+            if (!metadata.containsKey(id)) {
                 continue
             }
             val builder = next.event.toBuilder()
-            for (entry in hashMap[id] as Set<MetadataEntry>) {
+            for (entry in metadata[id] as Set<MetadataEntry>) {
                 builder.addMetadata(entry.key, entry.value)
             }
             iterator.set(EventRecord(id, next.context, builder.build()))
         }
-        return arrayList
+        return events
     }
 
     fun resolveStreamSpecs(
