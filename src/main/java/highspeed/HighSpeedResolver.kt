@@ -1,7 +1,6 @@
 package highspeed
 
 import android.hardware.camera2.CameraCharacteristics
-import android.util.Range
 import android.util.Size
 import metadata.CharacteristicsSource
 
@@ -14,8 +13,6 @@ class HighSpeedResolver(camera: CharacteristicsSource) {
     }
 
     companion object {
-        val DEFAULT_FPS = Range(120, 120)
-
         /**
          * The sizes of the first list that every other list holds too, in the first list's order.
          */

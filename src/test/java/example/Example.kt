@@ -15,7 +15,7 @@ import session.CameraMetadataHolder
 import session.Priority
 import session.RequestControl
 
-/** What a caller does for three jobs: a setting, a zoom request and the scanner event stream. */
+/** What a caller does: read a setting, request a zoom and listen to the scanner event stream. */
 @RunWith(RobolectricTestRunner::class)
 class Example {
     @Test

@@ -43,7 +43,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Jobs 2, 3, 13, 14, 15 and 16: the camera basics. */
+/** The camera basics: surface outputs, device opening, session callbacks, zoom and quirks. */
 @RunWith(RobolectricTestRunner::class)
 class CameraTest {
 

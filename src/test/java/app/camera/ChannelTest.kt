@@ -29,7 +29,7 @@ import vision.TaskHandler
 import vision.VisionInit
 import java.util.concurrent.ThreadPoolExecutor
 
-/** Jobs 8 to 12: the channel side. */
+/** The channel side: scanner events, key events, responses and the engine loader. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelTest {
     private val messenger = HostMessenger()

@@ -11,7 +11,7 @@ import pipe.CatchAction
 import streams.EventCollector
 import streams.KeySelector
 
-/** Job 17: catch, distinct and forwarding through the scheduler. */
+/** Catch, distinct and forwarding through the scheduler. */
 @RunWith(RobolectricTestRunner::class)
 class FlowTest {
     private class Values : EventCollector {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tasks.TaskSource
 
-/** Job 18: listener registration with the location service. */
+/** Listener registration with the location service. */
 @RunWith(RobolectricTestRunner::class)
 class LocationTest {
     private val listener = Any()

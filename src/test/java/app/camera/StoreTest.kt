@@ -26,7 +26,7 @@ import storage.EventRecord
 import storage.EventStore
 import transport.SendContext
 
-/** Jobs 1, 4, 5, 6 and 7: settings, transport backends, pending events and font results. */
+/** Settings, transport backends, pending events and font results. */
 @RunWith(RobolectricTestRunner::class)
 class StoreTest {
     private val context: Context = RuntimeEnvironment.getApplication()

@@ -23,7 +23,7 @@ import pipe.SurfaceCombination
 import specs.SpecResolution
 import stabilization.StabilizationMode
 
-/** Job 19: stream spec resolution. */
+/** Stream spec resolution. */
 @RunWith(RobolectricTestRunner::class)
 class StreamSpecTest {
     private val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics().also {
